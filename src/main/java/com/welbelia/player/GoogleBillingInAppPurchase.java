@@ -524,6 +524,9 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
 							switch(purchase.getPurchaseState())
 							{
 								case Purchase.PurchaseState.PURCHASED:{
+									// keep it, so that consumeItem can find it
+									_purchaseMap.put(itemId, purchase);
+
 									// Only non-consumable rows are acknowledged here. Consumable
 									// rows are settled through consumeItem, and an already
 									// acknowledged purchase is not sent again.

@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing library (not served here): only what the provider calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener
+{
+	void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
