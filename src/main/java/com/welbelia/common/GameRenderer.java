@@ -20,7 +20,7 @@ public class GameRenderer
 
 	public void threadSafeRaiseEvent(final String name, final String data, final int value)
 	{
-		_handler.post(new Runnable()
+		threadSafeRaiseEvent(new Runnable()
 		{
 			@Override
 			public void run()

@@ -14,7 +14,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.welbelia.common.GSPlayerActivity;
 import com.welbelia.common.GSPurchaseTable;
-import com.welbelia.common.IGSIAPProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +47,9 @@ public class GoogleBillingInAppPurchaseTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String state(String itemId)
+	private static GSPurchaseTable.Row row(String itemId)
 	{
-		return GSPurchaseTable.GetRow(GSPurchaseTable.GetRowForItemId(itemId)).state;
+		return GSPurchaseTable.GetRow(GSPurchaseTable.GetRowForItemId(itemId));
 	}
 
 	private static void sell(String itemId, String type) throws Exception
@@ -93,15 +92,14 @@ public class GoogleBillingInAppPurchaseTest
 		field("_isInitialized").setBoolean(_provider, false);
 		_provider.requestPurchaseData(new String[] {"j2a", "j2s"});
 		idle();
-		assertEquals("", GSPurchaseTable.GetRow(GSPurchaseTable.GetRowForItemId("j2a")).name);
+		assertEquals("", row("j2a").name);
 
 		field("_isInitialized").setBoolean(_provider, true);
 		_provider.requestPurchaseData(new String[] {"j2a", "j2s"});
 		idle();
 		for (String itemId : new String[] {"j2a", "j2s"})
 		{
-			GSPurchaseTable.Row row = GSPurchaseTable.GetRow(GSPurchaseTable.GetRowForItemId(itemId));
-			assertEquals("T " + itemId + " 1.99", row.name + " " + row.price);
+			assertEquals("T " + itemId + " 1.99", row(itemId).name + " " + row(itemId).price);
 		}
 
 		_provider.onSkuDetailsResponse(new BillingResult(BillingClient.BillingResponseCode.ERROR, "down"), null);
@@ -119,18 +117,18 @@ public class GoogleBillingInAppPurchaseTest
 		_provider.buyItem("j3none");
 		_provider.buyItem("j3");
 		idle();
-		assertEquals("unpurchased", state("j3none"));
-		assertEquals("pending", state("j3"));
+		assertEquals("unpurchased", row("j3none").state);
+		assertEquals("pending", row("j3").state);
 
 		Purchase purchase = paid("j3");
 		_provider.buyItem("j3");
 		idle();
-		assertEquals("pending", state("j3"));
+		assertEquals("pending", row("j3").state);
 		assertTrue(((Map<?, ?>) field("_purchaseMap").get(_provider)).isEmpty());
 
 		_provider.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.USER_CANCELED, ""), Collections.singletonList(purchase));
 		idle();
-		assertEquals("unpurchased", state("j3"));
+		assertEquals("unpurchased", row("j3").state);
 	}
 
 	@Test
@@ -143,7 +141,7 @@ public class GoogleBillingInAppPurchaseTest
 		GSPurchaseTable.SetItemState(GSPurchaseTable.GetRowForItemId("j4"), "purchased");
 		_provider.consumeItem("j4");
 		idle();
-		assertEquals("unpurchased", state("j4"));
+		assertEquals("unpurchased", row("j4").state);
 		assertTrue(BillingClient.purchases.isEmpty());
 	}
 
@@ -159,7 +157,7 @@ public class GoogleBillingInAppPurchaseTest
 		_provider.restorePurchases();
 		idle();
 		assertEquals(1, events("InAppPurchaseDataReceived"));
-		assertEquals("unpurchased", state("j5"));
+		assertEquals("unpurchased", row("j5").state);
 		_controller.pause().resume();
 		idle();
 		assertEquals(2, events("InAppPurchaseDataReceived"));
