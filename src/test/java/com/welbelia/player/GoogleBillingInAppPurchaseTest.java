@@ -87,17 +87,17 @@ public class GoogleBillingInAppPurchaseTest
 	@Test
 	public void requestPurchaseDataFillsRowsAfterSetupAndReportsFailure() throws Exception
 	{
-		sell("j2a", BillingClient.SkuType.INAPP);
-		sell("j2s", BillingClient.SkuType.SUBS);
+		sell("coins", BillingClient.SkuType.INAPP);
+		sell("season_pass", BillingClient.SkuType.SUBS);
 		field("_isInitialized").setBoolean(_provider, false);
-		_provider.requestPurchaseData(new String[] {"j2a", "j2s"});
+		_provider.requestPurchaseData(new String[] {"coins", "season_pass"});
 		idle();
-		assertEquals("", row("j2a").name);
+		assertEquals("", row("coins").name);
 
 		field("_isInitialized").setBoolean(_provider, true);
-		_provider.requestPurchaseData(new String[] {"j2a", "j2s"});
+		_provider.requestPurchaseData(new String[] {"coins", "season_pass"});
 		idle();
-		for (String itemId : new String[] {"j2a", "j2s"})
+		for (String itemId : new String[] {"coins", "season_pass"})
 		{
 			assertEquals("T " + itemId + " 1.99", row(itemId).name + " " + row(itemId).price);
 		}
@@ -110,46 +110,46 @@ public class GoogleBillingInAppPurchaseTest
 	@Test
 	public void buyItemGoesPendingAndRefusesAnUnsignedPurchase() throws Exception
 	{
-		sell("j3", BillingClient.SkuType.INAPP);
-		GSPurchaseTable.AddItem("j3none", false);
-		_provider.requestPurchaseData(new String[] {"j3", "j3none"});
+		sell("gems", BillingClient.SkuType.INAPP);
+		GSPurchaseTable.AddItem("unlisted", false);
+		_provider.requestPurchaseData(new String[] {"gems", "unlisted"});
 		idle();
-		_provider.buyItem("j3none");
-		_provider.buyItem("j3");
+		_provider.buyItem("unlisted");
+		_provider.buyItem("gems");
 		idle();
-		assertEquals("unpurchased", row("j3none").state);
-		assertEquals("pending", row("j3").state);
+		assertEquals("unpurchased", row("unlisted").state);
+		assertEquals("pending", row("gems").state);
 
-		Purchase purchase = paid("j3");
-		_provider.buyItem("j3");
+		Purchase purchase = paid("gems");
+		_provider.buyItem("gems");
 		idle();
-		assertEquals("pending", row("j3").state);
+		assertEquals("pending", row("gems").state);
 		assertTrue(((Map<?, ?>) field("_purchaseMap").get(_provider)).isEmpty());
 
 		_provider.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.USER_CANCELED, ""), Collections.singletonList(purchase));
 		idle();
-		assertEquals("unpurchased", row("j3").state);
+		assertEquals("unpurchased", row("gems").state);
 	}
 
 	@Test
 	@SuppressWarnings("unchecked")
 	public void consumeItemConsumesAHeldPurchase() throws Exception
 	{
-		sell("j4", BillingClient.SkuType.INAPP);
+		sell("potion", BillingClient.SkuType.INAPP);
 		// begins behind the signature check: no key ships, so the purchase is put in by hand
-		((Map<String, Purchase>) field("_purchaseMap").get(_provider)).put("j4", paid("j4"));
-		GSPurchaseTable.SetItemState(GSPurchaseTable.GetRowForItemId("j4"), "purchased");
-		_provider.consumeItem("j4");
+		((Map<String, Purchase>) field("_purchaseMap").get(_provider)).put("potion", paid("potion"));
+		GSPurchaseTable.SetItemState(GSPurchaseTable.GetRowForItemId("potion"), "purchased");
+		_provider.consumeItem("potion");
 		idle();
-		assertEquals("unpurchased", row("j4").state);
+		assertEquals("unpurchased", row("potion").state);
 		assertTrue(BillingClient.purchases.isEmpty());
 	}
 
 	@Test
 	public void restorePurchasesReportsAndRunsAgainOnResume() throws Exception
 	{
-		sell("j5", BillingClient.SkuType.SUBS);
-		paid("j5");
+		sell("membership", BillingClient.SkuType.SUBS);
+		paid("membership");
 		_controller.pause().resume();
 		idle();
 		assertEquals(0, events("InAppPurchaseDataReceived"));
@@ -157,7 +157,7 @@ public class GoogleBillingInAppPurchaseTest
 		_provider.restorePurchases();
 		idle();
 		assertEquals(1, events("InAppPurchaseDataReceived"));
-		assertEquals("unpurchased", row("j5").state);
+		assertEquals("unpurchased", row("membership").state);
 		_controller.pause().resume();
 		idle();
 		assertEquals(2, events("InAppPurchaseDataReceived"));
