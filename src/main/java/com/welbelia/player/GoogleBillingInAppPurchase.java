@@ -353,7 +353,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
 			// tell the table we're doing stuff
 			GameRenderer gameRenderer = GSPlayerActivity.Instance.getRenderer();
 			// The row is marked "pending" before the flow launches. The outcome arrives later in
-			// onPurchasesUpdated, and the launch result code is discarded.
+			// onPurchasesUpdated, and the launch result is discarded.
 			gameRenderer.threadSafeRaiseEvent(new Runnable() {
 				@Override
 				public void run() {
@@ -367,8 +367,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
 							.setSkuDetails(itemSkuDetails)
 							.build();
 
-					_billingClient.launchBillingFlow(GSPlayerActivity.Instance, billingFlowParams)
-							.getResponseCode();
+					_billingClient.launchBillingFlow(GSPlayerActivity.Instance, billingFlowParams);
 
 				}
 			});
